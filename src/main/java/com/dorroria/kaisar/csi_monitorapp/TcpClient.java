@@ -142,7 +142,8 @@ public class TcpClient {
             int len;
             String packet = "";
             while (true) {
-                len = mBufferInputStream.read(buff);
+                //a leftover that already holds a whole message is looked at again before reading more
+                len = packet.contains("}\r\n") ? 0 : mBufferInputStream.read(buff);
                 if(len == -1) {
                     //end of stream: the server closed the connection
                     break;
@@ -151,7 +152,8 @@ public class TcpClient {
 
                 if(len > 0)
                 {
-                    mServerMessage = new String(buff, 0, len);
+                    mServerMessage = packet + new String(buff, 0, len);
+                    packet = "";
                 }
                 else {
                     mServerMessage = packet;
