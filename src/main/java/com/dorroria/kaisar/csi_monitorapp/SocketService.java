@@ -52,6 +52,20 @@ public class SocketService extends Service {
         mTcpClient.sendMessage(message);
     }
 
+    //Sends {"method": method, "pin": pin} on a thread of its own: sendMessageToServer waits for the connection
+    public void sendRequestToServer(String method, String pin) {
+        JsonObject dataRequest = new JsonObject();
+        dataRequest.addProperty("method", method);
+        dataRequest.addProperty("pin", pin);
+        final String message = TcpClient.frameMessage(dataRequest);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                sendMessageToServer(message);
+            }
+        }).start();
+    }
+
     public void sendMessageToServer(byte[] message) {
         mTcpClient.sendMessage(message);
     }
@@ -206,7 +220,7 @@ public class SocketService extends Service {
                 while(mNumConnectionAttempt < MAX_CONNECTION_ATTEMPT && !isServiceClossing) {
                     Log.d("SocketService", "Trying to connect to server. Attempt: " + mNumConnectionAttempt);
                     mNumConnectionAttempt++;
-                    if(mTcpClient.startConnection()) {
+                    if(mTcpClient.startConnection(SettingsActivity.getServerAddress(mCtx))) {
                         mNumConnectionAttempt = 0;
                         mTcpClient.sendRegistrationMsg();
                         mTcpClient.run();

@@ -46,12 +46,12 @@ public class TcpClient {
     }
 
 
-    public boolean startConnection()  {
+    public boolean startConnection(String serverIp)  {
         boolean res;
         try {
             Log.d("TCP Client", "C: Connecting...");
             InetAddress serverAddr = null;
-            serverAddr = InetAddress.getByName(SERVER_IP);
+            serverAddr = InetAddress.getByName(serverIp);
             socket = new Socket(serverAddr, SERVER_PORT);
             socket.setKeepAlive(true);
             Log.i("Debug", "inside try catch");
@@ -218,18 +218,7 @@ public class TcpClient {
 
         dataRequest.addProperty("method", "ping");
 
-        String jsonObjString = dataRequest.toString();
-        int jsonObjStrLength = jsonObjString.length();
-
-        String httpHead = "GET / HTTP/1.0\r\n" +
-                "Host: www.google.com\r\n" +        //the Host is fake
-                "Content-Length: " + String.valueOf(jsonObjStrLength) + "\r\n" +
-                "Accept: */*\r\n" +
-                "Connection: keep-alive\r\n" +
-                "\r\n";
-        String finalStringToSend = httpHead + dataRequest.toString() + "\r\n";
-
-        sendMessage(finalStringToSend);
+        sendMessage(frameMessage(dataRequest));
     }
 
     void sendRegistrationMsg() {
@@ -240,6 +229,11 @@ public class TcpClient {
         dataRequest.addProperty("mac", mMACAddress);
         dataRequest.addProperty("apptype", "monitor");
 
+        sendMessage(frameMessage(dataRequest));
+    }
+
+    //Every message to the server is an http-like head, the json object, then "\r\n"
+    static String frameMessage(JsonObject dataRequest) {
         String jsonObjString = dataRequest.toString();
         int jsonObjStrLength = jsonObjString.length();
 
@@ -251,7 +245,7 @@ public class TcpClient {
                 "\r\n";
         String finalStringToSend = httpHead + dataRequest.toString() + "\r\n";
 
-        sendMessage(finalStringToSend);
+        return finalStringToSend;
     }
 
 
