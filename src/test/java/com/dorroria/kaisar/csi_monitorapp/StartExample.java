@@ -29,8 +29,9 @@ public class StartExample {
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("seconds", 60);
         while (System.currentTimeMillis() < end) {
             Host.idle();
-            if (!Host.cards(main).equals(cards)) {
-                cards = Host.cards(main);
+            List<String> shown = Host.cards(main);
+            if (!shown.equals(cards)) {
+                cards = shown;
                 System.out.println("cards: " + cards);
             }
             for (Notification notification : shadowOf(notificationManager).getAllNotifications()) {
