@@ -22,7 +22,7 @@ import com.google.gson.JsonParser;
 
 public class SocketService extends Service {
 
-    public TcpClient mTcpClient = null;
+    public volatile TcpClient mTcpClient = null;
 
     private final int SERVICE_NOTIFICATION_RUNNING_ID = 90;  //any number
     private NotificationManager mNotificationMangaer;
@@ -90,7 +90,8 @@ public class SocketService extends Service {
         super.onStartCommand(intent, flags, startId);
         // Let it continue running until it is stopped.
         System.out.println("I am in on start");
-        if (mTcpClient == null) {
+        //mNotificationMangaer is set below on this thread, mTcpClient only later on the connection thread: a quick second start starts no second connection
+        if (mNotificationMangaer == null) {
             System.out.println("Starting runnable");
             mNotificationMangaer = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
