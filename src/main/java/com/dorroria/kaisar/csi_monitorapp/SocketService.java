@@ -137,8 +137,7 @@ public class SocketService extends Service {
 
                         try
                         {
-                            JsonObject servermsg = new JsonObject();
-                            servermsg = parser.parse(jsonString).getAsJsonObject();
+                            JsonObject servermsg = parser.parse(jsonString).getAsJsonObject();
 
                             String methodResponse = servermsg.get("method").toString();
                             //get rid of "" around the method name
