@@ -50,8 +50,7 @@ public class TcpClient {
         boolean res;
         try {
             Log.d("TCP Client", "C: Connecting...");
-            InetAddress serverAddr = null;
-            serverAddr = InetAddress.getByName(serverIp);
+            InetAddress serverAddr = InetAddress.getByName(serverIp);
             socket = new Socket(serverAddr, SERVER_PORT);
             socket.setKeepAlive(true);
             Log.i("Debug", "inside try catch");
@@ -235,17 +234,14 @@ public class TcpClient {
     //Every message to the server is an http-like head, the json object, then "\r\n"
     static String frameMessage(JsonObject dataRequest) {
         String jsonObjString = dataRequest.toString();
-        int jsonObjStrLength = jsonObjString.length();
 
         String httpHead = "GET / HTTP/1.0\r\n" +
                 "Host: www.google.com\r\n" +        //the Host is fake
-                "Content-Length: " + String.valueOf(jsonObjStrLength) + "\r\n" +
+                "Content-Length: " + jsonObjString.length() + "\r\n" +
                 "Accept: */*\r\n" +
                 "Connection: keep-alive\r\n" +
                 "\r\n";
-        String finalStringToSend = httpHead + dataRequest.toString() + "\r\n";
-
-        return finalStringToSend;
+        return httpHead + jsonObjString + "\r\n";
     }
 
 
