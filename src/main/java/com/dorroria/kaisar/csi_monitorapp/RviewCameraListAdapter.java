@@ -66,8 +66,7 @@ public class RviewCameraListAdapter extends RecyclerView.Adapter<RviewCameraList
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.card_view_camera_info, parent, false);
 
-        CameraViewHolder dataObjectHolder = new CameraViewHolder(view);
-        return dataObjectHolder;
+        return new CameraViewHolder(view);
     }
 
     @Override
